@@ -155,7 +155,7 @@ public class ConsentStorageTest {
         OTLogger.e("Tag", "quiet debug line");
         sdk.writeLogsToFile(true, true);
         OTLogger.e("Tag", "verbose debug line");
-        String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        String written = read(file.getPath());
         assertTrue(written.contains("I/Tag: info line"));
         assertFalse(written.contains("quiet debug line"));
         assertTrue(written.contains("D/Tag: verbose debug line"));
