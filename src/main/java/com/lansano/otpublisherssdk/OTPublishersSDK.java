@@ -164,15 +164,15 @@ public class OTPublishersSDK {
         if ((new NetworkChecker()).isNetworkAvailable(context)) {
             SdkHelper.storeLoadParams(context, jsUrl, applicationId);
             SdkHelper.ensureReady(context);
-            OTLogger.e(logTag, "Javascript to load = " + jsUrl);
-            OTLogger.e(logTag, "ApplicationId to load = " + applicationId);
+            OTLogger.d(logTag, "Javascript to load = " + jsUrl);
+            OTLogger.d(logTag, "ApplicationId to load = " + applicationId);
             // A no-argument Handler binds to the calling thread's Looper, so this path must run on
             // a thread that has one.
             handler = new Handler();
             webViewRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    OTLogger.a(logTag, "evaluating Webview in backGround started");
+                    OTLogger.i(logTag, "evaluating Webview in backGround started");
                     backgroundLoader.load(jsUrl, applicationId, listener);
                 }
             };
@@ -180,7 +180,7 @@ public class OTPublishersSDK {
             // this runnable if it hasn't run yet.
             handler.post(webViewRunnable);
         } else {
-            OTLogger.a(logTag, "Network not available.");
+            OTLogger.i(logTag, "Network not available.");
             // Offline, a null listener gets no callback.
             if (listener != null)
                 backgroundLoader.onNetworkUnavailable(listener);
@@ -257,7 +257,7 @@ public class OTPublishersSDK {
             final OTLogger logger = new OTLogger(context);
             logger.open(context.getFilesDir() + "/OTPublisherSDKLogs.log", 2, 1000000);
         } else if (verboseLog && !writeLog) {
-            OTLogger.e(logTag, "Write To File Should be Enabled!");
+            OTLogger.d(logTag, "Write To File Should be Enabled!");
         }
 
         // Both flags are stored on every call, including verbose true with file writing off, where
@@ -297,7 +297,7 @@ public class OTPublishersSDK {
      * api to set banner view type
      */
     public void setBannerRenderProperty(int renderType) {
-        OTLogger.e("Utils", "Banner render type = " + renderType);
+        OTLogger.d("Utils", "Banner render type = " + renderType);
         context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE).edit().putInt("OT_BANNER_RENDER_TYPE", renderType).apply();
     }
 
@@ -307,7 +307,7 @@ public class OTPublishersSDK {
      * @param shouldCreateProfile -> true: allow consent profile creation.
      */
     public void setShouldCreateProfile(boolean shouldCreateProfile) {
-        OTLogger.e("Utils", "Create profile = " + shouldCreateProfile);
+        OTLogger.d("Utils", "Create profile = " + shouldCreateProfile);
         context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE).edit().putBoolean("OTT_CREATE_CONSENT_PROFILE", shouldCreateProfile).apply();
     }
 
@@ -338,20 +338,20 @@ public class OTPublishersSDK {
     public void updateGoogleAdMobNetworkExtrasBundle(Bundle bundle, String sdkId) {
         // A null bundle returns before any consent lookup.
         if (bundle == null) {
-            OTLogger.c(logTag, "Bundle initialized to null");
+            OTLogger.e(logTag, "Bundle initialized to null");
             return;
         }
         int consentStatus = getConsentStatusForSDKId(sdkId);
         // A status of -1 leaves the bundle untouched, and so does any status other than 0; 0 sets
         // "npa" to "1", the AdMob extra for non-personalized ads.
         if (consentStatus == -1) {
-            OTLogger.e(logTag, "consent not collected for sdkId or wrong sdkId passed. sdkId = " + sdkId);
+            OTLogger.d(logTag, "consent not collected for sdkId or wrong sdkId passed. sdkId = " + sdkId);
         } else {
             if (consentStatus == 0) {
-                OTLogger.e(logTag, "NPA set to bundle");
+                OTLogger.d(logTag, "NPA set to bundle");
                 bundle.putString("npa", "1");
             } else {
-                OTLogger.e(logTag, "NPA not set, consent given");
+                OTLogger.d(logTag, "NPA not set, consent given");
             }
         }
     }
@@ -366,12 +366,12 @@ public class OTPublishersSDK {
 
     public void updateGoogleAdMobNetworkExtrasBundle(Bundle bundle, String sdkId, int defaultValue) {
         if (bundle == null) {
-            OTLogger.c(logTag, "Bundle initialized to null");
+            OTLogger.e(logTag, "Bundle initialized to null");
             return;
         }
         int consentStatus = getConsentStatusForSDKId(sdkId);
         if (consentStatus == -1) {
-            OTLogger.e(logTag, "consent not collected for sdkId or wrong sdkId passed. sdkId = " + sdkId + " defaultValue = " + defaultValue);
+            OTLogger.d(logTag, "consent not collected for sdkId or wrong sdkId passed. sdkId = " + sdkId + " defaultValue = " + defaultValue);
             // Only the missing-consent case uses defaultValue: 1 stores npa "1", and 0 writes
             // nothing; an existing npa value is never removed.
             if (defaultValue != 0) {
@@ -379,10 +379,10 @@ public class OTPublishersSDK {
             }
         } else {
             if (consentStatus == 0) {
-                OTLogger.e(logTag, "NPA set to bundle");
+                OTLogger.d(logTag, "NPA set to bundle");
                 bundle.putString("npa", "1");
             } else {
-                OTLogger.e(logTag, "NPA not set, consent given");
+                OTLogger.d(logTag, "NPA not set, consent given");
             }
         }
     }
@@ -407,7 +407,7 @@ public class OTPublishersSDK {
                 // returns true on that path.
                 isIdentifierFormatInvalid = true;
             } catch (JSONException e) {
-                OTLogger.c(logTag, "error in updating consent : " + e.getMessage());
+                OTLogger.e(logTag, "error in updating consent : " + e.getMessage());
             }
         }
         return isIdentifierFormatInvalid;
@@ -440,17 +440,17 @@ public class OTPublishersSDK {
                         // The same log JSON is saved locally and uploaded, so both copies match.
                         JSONObject consentLogJsonObject = store.buildConsentLog();
                         store.saveConsentLog(consentLogJsonObject.toString());
-                        OTLogger.e("ConsentLog", "ConsentLog: Consent logging on updateConsentProfile.");
+                        OTLogger.d("ConsentLog", "ConsentLog: Consent logging on updateConsentProfile.");
                         (new ConsentLogUploader(context)).upload(consentLogJsonObject.toString(), "https://consentlog.example/request/v1/");
                     } else {
-                        OTLogger.e("ConsentLog", "Invalid Purpose submitted");
+                        OTLogger.d("ConsentLog", "Invalid Purpose submitted");
                     }
                 } else {
-                    OTLogger.e("ConsentLog", "empty consent passed");
+                    OTLogger.d("ConsentLog", "empty consent passed");
                 }
             }
         } catch (JSONException ex) {
-            OTLogger.c("ConsentLog", "error while updating profile" + ex.getMessage() + purposeString);
+            OTLogger.e("ConsentLog", "error while updating profile" + ex.getMessage() + purposeString);
         }
         // The result comes from isValidConsent alone, not from whether the save above ran or
         // threw.
@@ -465,10 +465,10 @@ public class OTPublishersSDK {
         // Null is rejected; an empty string is replaced by a newly generated identifier before it
         // is stored.
         if (dataSubjectIdentifier == null) {
-            OTLogger.e(logTag, "setDataSubjectIdentifier: Pass a valid identifier!!");
+            OTLogger.d(logTag, "setDataSubjectIdentifier: Pass a valid identifier!!");
             return false;
         } else if (dataSubjectIdentifier.isEmpty()) {
-            OTLogger.e(logTag, "cleared data subject identifier.");
+            OTLogger.d(logTag, "cleared data subject identifier.");
             dataSubjectIdentifier = (new SdkHelper()).newIdentifier();
         }
         (new ConsentProfileStore(context)).updateIdentifier(dataSubjectIdentifier, 2);
@@ -502,12 +502,12 @@ public class OTPublishersSDK {
 
         prefsEditor.apply();
 
-        OTLogger.e("IABCCPA_Consent", "ccpa initialized? = " + sharedPreferences.contains("IABUSPrivacy_String"));
+        OTLogger.d("IABCCPA_Consent", "ccpa initialized? = " + sharedPreferences.contains("IABUSPrivacy_String"));
         // The string lives in default preferences, not the internal file, and is written only when
         // absent, so an existing value is never overwritten.
         if (!sharedPreferences.contains("IABUSPrivacy_String"))
         {
-            OTLogger.e("IABCCPA_Consent", "initializing CCPA first time");
+            OTLogger.d("IABCCPA_Consent", "initializing CCPA first time");
             sharedPreferences.edit().putString("IABUSPrivacy_String", "1---").apply();
         }
     }
@@ -547,7 +547,7 @@ public class OTPublishersSDK {
     }
 
     public void downloadOneTrustData(final OneTrustDataDownloadListener oneTrustDataDownloadListener) {
-        OTLogger.a(logTag, "downloadOneTrustData method called.");
+        OTLogger.i(logTag, "downloadOneTrustData method called.");
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
         DownloadGate downloadGate = new DownloadGate();
         // canDownload receives the listener; when it returns false, this call does nothing more.
@@ -564,7 +564,7 @@ public class OTPublishersSDK {
     }
 
     public void onDestroy() {
-        OTLogger.e(logTag, "sdk handler removed");
+        OTLogger.d(logTag, "sdk handler removed");
         // Each WebView is destroyed and its field set to null, so a repeated onDestroy skips it.
         if (backgroundLoader != null) {
             WebView backgroundWebView = backgroundLoader.webView;
@@ -597,9 +597,9 @@ public class OTPublishersSDK {
                                      final OneTrustDataDownloadListener listener) {
         // A null container is allowed; it is only logged here and then passed on to WebViewLoader.
         if (otContainer != null) {
-            OTLogger.a(logTag, "downloadOneTrustData method called with OTContainer.");
+            OTLogger.i(logTag, "downloadOneTrustData method called with OTContainer.");
         } else {
-            OTLogger.a(logTag, "downloadOneTrustData method called with null OTContainer.");
+            OTLogger.i(logTag, "downloadOneTrustData method called with null OTContainer.");
         }
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
@@ -609,9 +609,9 @@ public class OTPublishersSDK {
         webViewLoader = new WebViewLoader(context, otContainer);
         String js = sharedPreferences.getString("JS_TO_LOAD", "");
         String applicationId = sharedPreferences.getString("APPLICATION_ID_TO_LOAD", "");
-        OTLogger.e(logTag, "Javascript to load = " + js);
-        OTLogger.e(logTag, "ApplicationId to load = " + applicationId);
-        OTLogger.a(logTag, "evaluating Webview in backGround started");
+        OTLogger.d(logTag, "Javascript to load = " + js);
+        OTLogger.d(logTag, "ApplicationId to load = " + applicationId);
+        OTLogger.i(logTag, "evaluating Webview in backGround started");
         webViewLoader.load(js, applicationId);
     }
 }

@@ -36,7 +36,7 @@ public class OTPublishersSDKActivity extends Activity {
                 params.put("skip_all_groups", intent.getBooleanExtra("skip_all_groups", false));
             }
         } catch (JSONException e) {
-            OTLogger.c("OTPublishersSDKActivity", "error in load parameters: " + e.getMessage());
+            OTLogger.e("OTPublishersSDKActivity", "error in load parameters: " + e.getMessage());
         }
         webViewLoader.load(intent.getStringExtra("JSURLToLoad"), intent.getStringExtra("ApplicationIdToLoad"), params);
     }

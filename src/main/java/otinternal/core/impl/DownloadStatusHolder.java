@@ -20,7 +20,7 @@ public class DownloadStatusHolder {
     }
 
     public void logStatus(String prefix, DownloadStatus status) {
-        OTLogger.e("DownloadStatus", prefix + "download status = " + status.getDownloadStatus()
+        OTLogger.d("DownloadStatus", prefix + "download status = " + status.getDownloadStatus()
                 + ", complete status = " + status.getDownloadCompleteStatus() + ", message = " + status.getMessage());
     }
 }

@@ -71,7 +71,7 @@ public class WebViewLoader {
                 }
             }
         } catch (JSONException e) {
-            OTLogger.c(TAG, "error in script parameters: " + e.getMessage());
+            OTLogger.e(TAG, "error in script parameters: " + e.getMessage());
         }
         String page = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
                 + "<script>var OTParams = " + params + ";</script>"

@@ -151,10 +151,10 @@ public class ConsentStorageTest {
     public void logsReachTheFileAndDebugOnlyWhenVerbose() throws Exception {
         File file = new File(context.getFilesDir(), "OTPublisherSDKLogs.log");
         sdk.writeLogsToFile(true, false);
-        OTLogger.a("Tag", "info line");
-        OTLogger.e("Tag", "quiet debug line");
+        OTLogger.i("Tag", "info line");
+        OTLogger.d("Tag", "quiet debug line");
         sdk.writeLogsToFile(true, true);
-        OTLogger.e("Tag", "verbose debug line");
+        OTLogger.d("Tag", "verbose debug line");
         String written = read(file.getPath());
         assertTrue(written.contains("I/Tag: info line"));
         assertFalse(written.contains("quiet debug line"));
@@ -167,7 +167,7 @@ public class ConsentStorageTest {
         new OTLogger(context).open(path, 3, 100);
         FileLogSettings.writeToFile = true;
         for (int i = 1; i <= 4; i++) {
-            OTLogger.c("Tag", "line number " + i + " of the rolling log");
+            OTLogger.e("Tag", "line number " + i + " of the rolling log");
         }
         assertTrue(read(path).contains("number 4"));
         assertTrue(read(path + ".1").contains("number 3"));

@@ -14,7 +14,7 @@ import java.util.Locale;
 import otinternal.core.impl.support.FileLogSettings;
 
 /**
- * The SDK's log: a() info, c() error, e() debug, to android.util.Log and, when FileLogSettings says
+ * The SDK's log: i() info, e() error, d() debug, to android.util.Log and, when FileLogSettings says
  * so, to the file that open() set.
  */
 public class OTLogger {
@@ -38,17 +38,17 @@ public class OTLogger {
         }
     }
 
-    public static void a(String tag, String msg) {
+    public static void i(String tag, String msg) {
         Log.i(tag, msg);
         toFile("I", tag, msg);
     }
 
-    public static void c(String tag, String msg) {
+    public static void e(String tag, String msg) {
         Log.e(tag, msg);
         toFile("E", tag, msg);
     }
 
-    public static void e(String tag, String msg) {
+    public static void d(String tag, String msg) {
         Log.d(tag, msg);
         if (FileLogSettings.verbose) {
             toFile("D", tag, msg);

@@ -33,7 +33,7 @@ public class DownloadGate {
             refusal = "Download already in progress.";
         }
         if (refusal != null) {
-            OTLogger.c("DownloadGate", refusal);
+            OTLogger.e("DownloadGate", refusal);
             if (listener != null) {
                 listener.onDownloadComplete(new DownloadCompleteStatus(0, refusal));
             }

@@ -31,7 +31,7 @@ public class SaleOfDataUpdater {
         String privacyString = "1" + yesNo(prefs.getBoolean("KEY_EXPLICIT_NOTICE", false)) + yesNo(!optIn)
                 + yesNo(prefs.getBoolean("KEY_AGREEMENT_TERMS_APPLIES", false));
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("IABUSPrivacy_String", privacyString).apply();
-        OTLogger.e("IABCCPA_Consent", "IABUSPrivacy_String = " + privacyString);
+        OTLogger.d("IABCCPA_Consent", "IABUSPrivacy_String = " + privacyString);
 
         String customGroupIds = prefs.getString("KEY_CCPA_CUSTOM_GROUP_IDS", null);
         if (!updateGroups || customGroupIds == null) {
@@ -45,7 +45,7 @@ public class SaleOfDataUpdater {
                 consents.put(groupIds.getString(i), optIn ? 1 : 0);
             }
         } catch (JSONException e) {
-            OTLogger.c("IABCCPA_Consent", "error reading CCPA custom groups: " + e.getMessage());
+            OTLogger.e("IABCCPA_Consent", "error reading CCPA custom groups: " + e.getMessage());
             return;
         }
         StringBuilder purposeString = new StringBuilder();

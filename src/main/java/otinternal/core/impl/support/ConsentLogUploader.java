@@ -29,7 +29,7 @@ public class ConsentLogUploader {
      */
     public void upload(final String json, final String url) {
         if (!SdkHelper.prefs(context).getBoolean("OTT_CREATE_CONSENT_PROFILE", true)) {
-            OTLogger.e(TAG, "Consent profile creation is off; consent log not sent.");
+            OTLogger.d(TAG, "Consent profile creation is off; consent log not sent.");
             return;
         }
         new Thread(new Runnable() {
@@ -44,9 +44,9 @@ public class ConsentLogUploader {
                     try (OutputStream body = connection.getOutputStream()) {
                         body.write(json.getBytes(StandardCharsets.UTF_8));
                     }
-                    OTLogger.a(TAG, "Consent log sent, response code = " + connection.getResponseCode());
+                    OTLogger.i(TAG, "Consent log sent, response code = " + connection.getResponseCode());
                 } catch (IOException e) {
-                    OTLogger.c(TAG, "Consent log not sent: " + e);
+                    OTLogger.e(TAG, "Consent log not sent: " + e);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
