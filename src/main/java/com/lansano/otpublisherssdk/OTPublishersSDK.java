@@ -201,14 +201,14 @@ public class OTPublishersSDK {
      */
     public int getConsentStatusForSDKId(String sdkId) {
         SdkHelper.ensureReady(context);
-        SdkIdConsentStore consentUtils = new SdkIdConsentStore(context);
-        consentUtils.load();
+        SdkIdConsentStore sdkIdConsentStore = new SdkIdConsentStore(context);
+        sdkIdConsentStore.load();
         // Returns -1 for a null or empty sdkId, and for an sdkId whose category has no stored
         // consent; otherwise the stored category value.
         if (!TextUtils.isEmpty(sdkId)) {
-            String categoryId = consentUtils.categoryIdFor(sdkId);
-            if (consentUtils.categoryConsents.containsKey(categoryId)) {
-                return consentUtils.categoryConsents.get(categoryId);
+            String categoryId = sdkIdConsentStore.categoryIdFor(sdkId);
+            if (sdkIdConsentStore.categoryConsents.containsKey(categoryId)) {
+                return sdkIdConsentStore.categoryConsents.get(categoryId);
             }
         }
         return -1;
@@ -254,8 +254,7 @@ public class OTPublishersSDK {
      */
     public void writeLogsToFile(boolean writeLog, boolean verboseLog) {
         if (writeLog) {
-            final OTLogger logger = new OTLogger(context);
-            logger.open(context.getFilesDir() + "/OTPublisherSDKLogs.log", 2, 1000000);
+            new OTLogger(context).open(context.getFilesDir() + "/OTPublisherSDKLogs.log", 2, 1000000);
         } else if (verboseLog && !writeLog) {
             OTLogger.d(logTag, "Write To File Should be Enabled!");
         }
@@ -394,7 +393,7 @@ public class OTPublishersSDK {
      */
     public boolean overrideDataSubjectIdentifier(String dataSubjectIdentifier) {
 
-        boolean isIdentifierFormatInvalid = false;
+        boolean isProfileUpdated = false;
         SdkHelper.ensureReady(context);
         // Null or empty input delegates to setDataSubjectIdentifier, where null returns false and
         // empty generates a new identifier.
@@ -405,12 +404,12 @@ public class OTPublishersSDK {
                 (new ConsentProfileStore(context)).updateProfile(context, dataSubjectIdentifier, "", 4);
                 // Set only when updateProfile returns without a JSONException, so the method
                 // returns true on that path.
-                isIdentifierFormatInvalid = true;
+                isProfileUpdated = true;
             } catch (JSONException e) {
                 OTLogger.e(logTag, "error in updating consent : " + e.getMessage());
             }
         }
-        return isIdentifierFormatInvalid;
+        return isProfileUpdated;
     }
 
     /*
@@ -513,14 +512,12 @@ public class OTPublishersSDK {
     }
 
     public void optIntoSaleOfData() {
-        SaleOfDataUpdater saleOfDataUpdater = new SaleOfDataUpdater(context);
         // optOutOfSaleOfData passes false here; both methods pass true as the second argument.
-        saleOfDataUpdater.setSaleOfData(true, true);
+        new SaleOfDataUpdater(context).setSaleOfData(true, true);
     }
 
     public void optOutOfSaleOfData() {
-        SaleOfDataUpdater saleOfDataUpdater = new SaleOfDataUpdater(context);
-        saleOfDataUpdater.setSaleOfData(false, true);
+        new SaleOfDataUpdater(context).setSaleOfData(false, true);
     }
 
     public interface OTActionListener {
@@ -551,8 +548,7 @@ public class OTPublishersSDK {
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.lansano.otpublisherssdk.Internal.preference", Context.MODE_PRIVATE);
         DownloadGate downloadGate = new DownloadGate();
         // canDownload receives the listener; when it returns false, this call does nothing more.
-        boolean isEventDispatched = downloadGate.canDownload(context, oneTrustDataDownloadListener, sharedPreferences);
-        if (!isEventDispatched) return;
+        if (!downloadGate.canDownload(context, oneTrustDataDownloadListener, sharedPreferences)) return;
 
         // Falls back to empty strings when nothing was stored; an empty appId then adds no extra
         // to the intent.
