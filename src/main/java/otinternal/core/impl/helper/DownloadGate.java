@@ -22,14 +22,12 @@ public class DownloadGate {
      * unavailable or a download is in progress; else queues the download for the listener
      */
     public boolean canDownload(Context context, OTPublishersSDK.OneTrustDataDownloadListener listener, SharedPreferences sharedPreferences) {
-        DownloadStatusHolder statusHolder = DownloadStatusHolder.getInstance();
-        int status = statusHolder.downloadStatus.getDownloadStatus();
         String refusal = null;
         if (SdkHelper.isNullOrEmpty(sharedPreferences.getString("JS_TO_LOAD", ""))) {
             refusal = "No script to load; initialize the SDK first.";
         } else if (!(new NetworkChecker()).isNetworkAvailable(context)) {
             refusal = "Network not available.";
-        } else if (status == 1 || status == 2) {
+        } else if (new OTPublishersSDK(context).isOneTrustDataDownloadInProgress()) {
             refusal = "Download already in progress.";
         }
         if (refusal != null) {
@@ -40,7 +38,7 @@ public class DownloadGate {
             return false;
         }
         OneTrustDataDownloadListenerSetter.getInstance().setOtPrefetchListener(listener);
-        statusHolder.downloadStatus = new DownloadStatus(new DownloadCompleteStatus(-1, "Queued"), 1);
+        DownloadStatusHolder.getInstance().downloadStatus = new DownloadStatus(new DownloadCompleteStatus(-1, "Queued"), 1);
         return true;
     }
 }
